@@ -170,8 +170,9 @@ public final class MainActivity extends Activity {
         }
         // The first load waits at most WAIT_MS for the reachability result. The waiting text
         // appears only if nothing has loaded after 700 ms.
-        main.postDelayed(this::firstLoad, WAIT_MS);
-        main.postDelayed(this::showWaiting, 700L);
+        // Both are posted under this activity as token, so firstLoad can cancel them alone.
+        main.postAtTime(this::firstLoad, this, SystemClock.uptimeMillis() + WAIT_MS);
+        main.postAtTime(this::showWaiting, this, SystemClock.uptimeMillis() + 700L);
     }
 
     /**
@@ -262,8 +263,8 @@ public final class MainActivity extends Activity {
         }
         loaded = true;
         // Cancels the pending timeout and the 700 ms waiting screen, so neither fires after
-        // loading has begun. It also drops any other callback still queued on this handler.
-        main.removeCallbacksAndMessages(null);
+        // loading has begun. What the update thread posted stays queued.
+        main.removeCallbacksAndMessages(this);
         if (waiting != null) {
             content.removeView(waiting);
             waiting = null;
