@@ -1,11 +1,13 @@
 package ir.talvivia.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetManager;
 import android.webkit.WebResourceResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -29,14 +31,14 @@ public class StartTest extends AppTest {
         try (InputStream in = assets().open(WebBundle.LIST)) {
             listing = WebBundle.parse(in);
         }
-        assertEquals(1, listing.hash.size());
+        assertTrue(listing.hash.containsKey("sport-finder-fa_v7.html"));
         for (Map.Entry<String, String> entry : listing.hash.entrySet()) {
+            byte[] body;
             try (InputStream in = assets().open("web/" + entry.getKey())) {
-                assertEquals(entry.getValue(), WebBundle.sha256(in, true));
+                body = in.readAllBytes();
             }
-            try (InputStream in = assets().open("web/" + entry.getKey())) {
-                assertEquals((long) listing.size.get(entry.getKey()), in.readAllBytes().length);
-            }
+            assertEquals(entry.getValue(), WebBundle.sha256(new ByteArrayInputStream(body), true));
+            assertEquals((long) listing.size.get(entry.getKey()), body.length);
         }
     }
 
