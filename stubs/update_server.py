@@ -64,15 +64,15 @@ def serve(state, folder, version):
     class Handler(http.server.BaseHTTPRequestHandler):
         def do_GET(self):
             path = self.path.split("?", 1)[0].lstrip("/")
-            file = files(folder).get(path)
             if path == "app-bundle.txt":
                 body = listing(folder, version)
-            elif file:
+            else:
+                file = files(folder).get(path)
+                if not file:
+                    self.send_error(404)
+                    return
                 with open(file, "rb") as f:
                     body = f.read()
-            else:
-                self.send_error(404)
-                return
             self.send_response(200)
             self.send_header("Content-Length", str(len(body)))
             self.end_headers()
