@@ -85,17 +85,15 @@ final class WebBundle {
         this.packaged = packagedRes;
         this.appVersion = appVersion;
 
-        Listing in;
-        try (InputStream in2 = packagedRes.open("app-bundle.txt")) { in = parse(in2); }
-        this.inside = in;
+        try (InputStream in = packagedRes.open(LIST)) { this.inside = parse(in); }
 
         // Start from the saved listing if it is readable and fits this app
         // version; otherwise the packaged one is used.
-        Listing eff = activeFile.isFile() ? parseSilently(activeFile) : null;
+        Listing saved = activeFile.isFile() ? parseSilently(activeFile) : null;
         // A saved listing needing a newer app than this one is ignored, so after a downgrade the
         // packaged listing is served instead.
-        this.active = (eff == null) ? null
-                : (eff.minApp > appVersion ? null : eff);
+        this.active = (saved == null) ? null
+                : (saved.minApp > appVersion ? null : saved);
     }
 
     /* ---------------- manifest ---------------- */
@@ -147,12 +145,12 @@ final class WebBundle {
             if (p.length != 3) continue;
             if (!HEX.matcher(p[0]).matches()) continue;
             if (!validPath(p[2])) continue;
-            long by;
-            try { by = Long.parseLong(p[1]); } catch (NumberFormatException ex) { continue; }
-            if (by < 0 || by > MAX_FILE) continue;
+            long size;
+            try { size = Long.parseLong(p[1]); } catch (NumberFormatException ex) { continue; }
+            if (size < 0 || size > MAX_FILE) continue;
             // A repeated path replaces the earlier entry but still counts toward the 5000 limit.
             l.hash.put(p[2], p[0]);
-            l.size.put(p[2], by);
+            l.size.put(p[2], size);
             if (++count > 5000) throw new IOException("too many files");
         }
         return l;
@@ -270,7 +268,7 @@ final class WebBundle {
         boolean ok = false;
         try {
         Listing remote;
-        try (InputStream in = get(base + "app-bundle.txt?t="
+        try (InputStream in = get(base + LIST + "?t="
                 + System.currentTimeMillis(), 2 << 20)) {
             remote = parse(in);
         }
@@ -279,9 +277,9 @@ final class WebBundle {
         if (remote.hash.isEmpty() || remote.minApp > appVersion) return null;
         // Compare with the newest known version: the candidate if media is still pending, else active.
         Listing known = (ready != null) ? ready : active;
-        String have = (known == null) ? inside.version : known.version;
+        String knownVersion = (known == null) ? inside.version : known.version;
         // An empty version never counts as matching, so unversioned listings are always processed.
-        if (remote.version.equals(have) && !remote.version.isEmpty()) return null;
+        if (remote.version.equals(knownVersion) && !remote.version.isEmpty()) return null;
 
         if (!objects.isDirectory() && !objects.mkdirs()) return null;
         long budget = MAX_ROUND;
@@ -413,10 +411,10 @@ final class WebBundle {
                 }
             }
             String actual;
-            try (InputStream in2 = new FileInputStream(part)) {
+            try (InputStream in = new FileInputStream(part)) {
                 // Text files are hashed with CRLF folded to LF, matching how the listing hashes
                 // were produced.
-                actual = sha256(in2, !isMedia(path));
+                actual = sha256(in, !isMedia(path));
             }
             if (!hex.equals(actual)) { part.delete(); return false; }
             // The old destination is removed first because renameTo may not replace an existing
