@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
 import android.webkit.PermissionRequest;
@@ -67,8 +68,6 @@ public final class MainActivity extends Activity {
     private static final int CAPTURE_PERMISSION = 5;
     private static final int NOTIFY_PERMISSION = 6;
     private static final int MAX_EXPORT = 8 * 1024 * 1024;
-    private static final String POST_NOTIFICATIONS =
-            "android.permission." + "POST_NOTIFICATIONS";
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private WebBundle bundle;
@@ -97,7 +96,7 @@ public final class MainActivity extends Activity {
         }
         try {
             bundle = new WebBundle(new File(getFilesDir(), "web"), path ->
-                    getAssets().open("app-bundle.txt".equals(path) ? path : "web/" + path),
+                    getAssets().open(WebBundle.LIST.equals(path) ? path : "web/" + path),
                     version);
         } catch (IOException e) {
             throw new IllegalStateException("Missing packaged web files", e);
@@ -115,7 +114,8 @@ public final class MainActivity extends Activity {
 
         content = new FrameLayout(this);
         web = new WebView(this);
-        content.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(content);
 
         WebSettings s = web.getSettings();
@@ -212,7 +212,7 @@ public final class MainActivity extends Activity {
     private static boolean reachable() {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL("https://" + HOST + "/app-bundle.txt?t="
+            c = (HttpURLConnection) new URL("https://" + HOST + "/" + WebBundle.LIST + "?t="
                     + System.currentTimeMillis()).openConnection();
             c.setConnectTimeout(3000);
             c.setReadTimeout(3000);
@@ -290,7 +290,8 @@ public final class MainActivity extends Activity {
         text.setGravity(Gravity.CENTER);
         text.setBackgroundColor(Color.WHITE);
         waiting = text;
-        content.addView(waiting, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(waiting, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void showBanner() {
@@ -308,7 +309,8 @@ public final class MainActivity extends Activity {
         label.setText("نسخه\u200cی تازه\u200cی کاوا آماده است");
         label.setTextColor(0xFF222222);
         label.setTextSize(14f);
-        layout.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+        layout.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT,
+                1f));
 
         TextView later = new TextView(this);
         later.setText("بعداً");
@@ -328,7 +330,9 @@ public final class MainActivity extends Activity {
         });
         layout.addView(update);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM);
         banner = layout;
         content.addView(banner, params);
     }
@@ -608,7 +612,8 @@ public final class MainActivity extends Activity {
             fullScreenCallback = callback;
             fullScreen.setBackgroundColor(Color.BLACK);
             web.setVisibility(View.INVISIBLE);
-            content.addView(fullScreen, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(fullScreen, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         @Override
@@ -709,7 +714,8 @@ public final class MainActivity extends Activity {
     private boolean notifyAllowed() {
         // Below API 33 there is no runtime notification permission, so notifications count as
         // allowed.
-        return Build.VERSION.SDK_INT < 33 || checkSelfPermission(POST_NOTIFICATIONS)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -722,7 +728,8 @@ public final class MainActivity extends Activity {
             // The reply is posted so it reaches the page after the prompt has been confirmed.
             web.post(() -> notifyResult(true));
         } else {
-            requestPermissions(new String[]{POST_NOTIFICATIONS}, NOTIFY_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                    NOTIFY_PERMISSION);
         }
     }
 
@@ -758,9 +765,7 @@ public final class MainActivity extends Activity {
             // A photo counts only if the camera app reported success and wrote at least one byte.
             finishPicker(result == RESULT_OK && CaptureProvider.photoFile(this).length() > 0L
                     ? new Uri[]{CaptureProvider.PHOTO} : null);
-        } else if (code != SAVE) {
-            return;
-        } else {
+        } else if (code == SAVE) {
             // The export is cleared whatever the result, so a cancelled save does not block the
             // next one.
             byte[] pending = export;
